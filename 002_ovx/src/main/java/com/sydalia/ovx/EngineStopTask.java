@@ -1,0 +1,24 @@
+package com.sydalia.ovx;
+
+import com.sydalia.stack.OVXLog;
+
+/**
+ * Stops the shared Engine; a failure is only logged.
+ */
+final class EngineStopTask implements Runnable {
+    
+    private final OVXView view;
+    
+    EngineStopTask(OVXView view) {
+        this.view = view;
+    }
+
+    public final void run() {
+        boolean engine_stoped = Engine.getInstance().stop();
+        if(!engine_stoped) {
+            OVXLog.e("INDUS","Failed to stop engine");
+            return;
+        }
+        OVXLog.d("INDUS","Engine stopped");
+    }
+}
