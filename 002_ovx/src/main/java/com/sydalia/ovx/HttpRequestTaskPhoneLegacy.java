@@ -26,7 +26,10 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-public class HttpRequestTaskPhone extends AsyncTask<String, String, String> {
+/**
+ * The earlier request task, kept beside HttpRequestTaskPhone, which is the one the SDK runs.
+ */
+public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String> {
 	public String username;
 	private HttpPost switchPost;
 
@@ -452,7 +455,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String> {
 
 				OVXView.http_action = "add_layer";
 				OVXView.ovx_instance.callMode = "dial-in";
-				HttpRequestTaskPhone addLayerTask = new HttpRequestTaskPhone();
+				HttpRequestTaskPhoneLegacy addLayerTask = new HttpRequestTaskPhoneLegacy();
 				addLayerTask.execute(sessionId1, screenId1, postParams);
 				// ------------ end add layer -----------
 				return;
