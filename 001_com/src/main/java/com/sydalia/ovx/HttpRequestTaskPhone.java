@@ -358,6 +358,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 			}
 			OVXView.ovx_instance.paramMap.put(dialOutKey, OVXView.ovx_instance.dialout_layer);
 			OVXLog.d("INDUS", "Get Stored valued:"+OVXView.ovx_instance.paramMap.get(dialOutKey));
+			return;
 		}
 		if(OVXView.ovx_instance==null) return;
 		if(result == null)
@@ -478,7 +479,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 					OVXView.ovx_instance.sip_server=sip_server;
 					OVXView.ovx_instance.sip_server_port=sip_server_port;
 					token.nextToken();
-					token.nextToken();						
+					OVXView.ovx_instance.call_id=token.nextToken();
 					token.nextToken();
 					if(!OVXView.ovx_instance.voiceProfile)
 					{
@@ -505,7 +506,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 			try
 			{				
 				OVXLog.d("INDUS","Create Screen Response = "+result);					
-				ParseOVX.parse(result);
+				ParseOVX.setXMLData(result);
 				String session_id=ParseOVX.getValue("sessionId");
 				String screen_id=ParseOVX.getValue("screenId");				
 				String errorReason = ParseOVX.getValue("errReason");
@@ -513,12 +514,12 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 				int timerVal = 2000;
 				String retryTimerVal = ParseOVX.getValue("retryTimerVal");
 				if (retryTimerVal != null) timerVal = Integer.parseInt(retryTimerVal);
-				int code =ParseOVX.getIntValue("code");
+				int code =ParseOVX.getRootAttribute("code");
 				if(code == 7)
 				{
 					OVXLog.d("INDUS","error code 7");
 					OVXView.ovx_instance.scheduleCall(timerVal);
-					OVXView.ovx_instance.callPending=false;
+					OVXView.ovx_instance.startCallFlag=false;
 					return;
 				}
 				OVXView.ovx_instance.setBroadcastUrl(broadcasturl);
@@ -551,7 +552,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 				OVXLog.d("INDUS","Add Layer Response = "+result);
 				if(OVXView.ovx_instance.callMode.equals("dial-out"))
 					return;
-				ParseOVX.parse(result);
+				ParseOVX.setXMLData(result);
 				String layerurl=ParseOVX.getValue("layerUrl");				
 				StringTokenizer token = new StringTokenizer(layerurl, ":");
 				String sip_call =token.nextToken();

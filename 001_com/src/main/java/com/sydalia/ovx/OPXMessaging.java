@@ -14,7 +14,7 @@ public class OPXMessaging {
 
 	static void send(String data) {
 		if(OPXMessaging.connection != null) {
-			OPXMessaging.connection.send(data);
+			OPXMessaging.connection.sendData(data);
 		} else {
 			CharSequence [] messages = {"Please Connect to OPX ."};
 			OVXView.ovx_instance.showDialog("Warning", messages);
