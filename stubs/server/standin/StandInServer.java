@@ -44,8 +44,10 @@ public final class StandInServer {
 	static final int RETRY_MILLIS = 500;
 
 	/** Screens free at once; session.create answers code 7 past it. */
-	public static volatile int maxScreens = 20;
+	public static volatile int maxScreens = 1000;
 	public static final Map<String, Screen> screens = new ConcurrentHashMap<String, Screen>();
+	/** When false, getOPXDomain.php answers that OPX is down. */
+	public static volatile boolean opxAvailable = true;
 	/** The last login code sent to each user. */
 	public static final Map<String, String> sentCodes = new ConcurrentHashMap<String, String>();
 
@@ -131,6 +133,9 @@ public final class StandInServer {
 			return exchange.getRequestMethod().equals("GET") ? startCall(query) : switchLayer(form(body));
 		}
 		if (path.equals("/opx/getOPXDomain.php")) {
+			if (!opxAvailable) {
+				throw new HttpError(503, "OPX is down");
+			}
 			return host.split(":")[0] + ":" + pipe.getPort();
 		}
 		if (path.equals("/ovxBcast/record.php")) {

@@ -419,6 +419,9 @@ public class OVXView extends FrameLayout {
 		remoteY = (getScreenHeight() - remoteHeight) / 2;
 		videoContainer = new RelativeLayout(parentActivity);
 		View remote = avSession.startVideoConsumerPreview();
+		if (remote.getParent() != null) {
+			((ViewGroup) remote.getParent()).removeView(remote);
+		}
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(remoteWidth - 5, remoteHeight - 5);
 		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		videoContainer.addView(remote, rlp);
