@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -62,7 +61,7 @@ public final class StandInServer {
 		public final String sessionId;
 		final int maxLayers;
 		/** Layer id to the client in it; layer 0 is the broadcast. */
-		public final Map<String, String> layers = new LinkedHashMap<String, String>();
+		public final Map<String, String> layers = new ConcurrentHashMap<String, String>();
 		public volatile String activeLayer = "0";
 		public volatile String layout;
 		public volatile String recording;
@@ -161,9 +160,11 @@ public final class StandInServer {
 				Document request = xml(body);
 				return switchTo(screen, attribute(request, "switch", "layerId"), attribute(request, "new", "layerId"));
 			}
-			case "/v1/ocScreen/screen.layout":
-				screen.layout = attribute(xml(body), "layout", "template") + ":" + text(xml(body), "newLayout");
+			case "/v1/ocScreen/screen.layout": {
+				Document request = xml(body);
+				screen.layout = attribute(request, "layout", "template") + ":" + text(request, "newLayout");
 				return "<ovxResponse code='0'><layout>" + screen.layout + "</layout></ovxResponse>";
+			}
 			case "/v1/ocScreen/screen.layer.delete": {
 				String layer = query.get("layer");
 				if ("0".equals(layer) || screen.layers.remove(layer) == null) {

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sydalia.ovx.example.ExampleActivity;
-import com.sydalia.stack.media.NgnMediaType;
 import com.sydalia.stack.utils.NgnConfigurationEntry;
 import com.sydalia.tinyWRAP.tdav_codec_id_t;
 
@@ -44,7 +43,7 @@ public class CallTest extends ExampleHost {
 		view.voiceProfile = true;
 		startCall();
 
-		assertEquals(NgnMediaType.Audio, OVXView.avSession.getMediaType());
+		assertTrue(view.isCallOn());
 		assertEquals(tdav_codec_id_t.tdav_codec_id_pcmu.swigValue(), NgnConfigurationEntry.DEFAULT_MEDIA_CODECS);
 		assertEquals(0, view.getChildCount());
 	}

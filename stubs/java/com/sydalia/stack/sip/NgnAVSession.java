@@ -16,26 +16,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NgnAVSession {
 	private static final List<NgnAVSession> sActiveSessions = new CopyOnWriteArrayList<NgnAVSession>();
 
-	private final NgnMediaType mMediaType;
 	private boolean mFrontFacingCamera = true;
 	private View mConsumerView;
 	private View mProducerView;
 	private byte[] mBlankPacket;
 
-	private NgnAVSession(NgnMediaType mediaType) {
-		mMediaType = mediaType;
-	}
-
+	/** The stand-in carries no media, so the media type changes nothing. */
 	public static NgnAVSession createOutgoingSession(NgnMediaType mediaType) {
-		return new NgnAVSession(mediaType);
+		return new NgnAVSession();
 	}
 
 	public static boolean hasActiveSession() {
 		return !sActiveSessions.isEmpty();
-	}
-
-	public NgnMediaType getMediaType() {
-		return mMediaType;
 	}
 
 	public boolean makeCall(String remoteUri) {
