@@ -183,10 +183,8 @@ public final class StandInServer {
 		if (secret == null || signature < 0) {
 			throw new HttpError(401, "Unknown API key or no signature");
 		}
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
 		String signed = "http://" + host + path + "?" + rawQuery.substring(0, signature);
-		String expected = Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8)));
+		String expected = Base64.getEncoder().encodeToString(hmacSha1(secret, signed));
 		if (!expected.equals(query.get("signature").trim())) {
 			throw new HttpError(401, "Bad signature");
 		}
@@ -265,10 +263,8 @@ public final class StandInServer {
 			throw new HttpError(503, "Screen is full");
 		}
 		String address = screen.id + "_" + layer + "@" + SIP_SERVER;
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(screen.sessionId.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
 		StringBuilder digest = new StringBuilder();
-		for (byte b : mac.doFinal(address.getBytes(StandardCharsets.UTF_8))) {
+		for (byte b : hmacSha1(screen.sessionId, address)) {
 			digest.append(String.format("%02x", b));
 		}
 		return "sip:" + address + ":" + SIP_PORT + ":active:" + screen.sessionId + ":" + digest;
@@ -282,6 +278,12 @@ public final class StandInServer {
 		}
 		screen.activeLayer = form.get("buddy");
 		return "switched " + screen.id + " to " + screen.activeLayer;
+	}
+
+	private static byte[] hmacSha1(String key, String text) throws GeneralSecurityException {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+		return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String error(int code, String reason) {
