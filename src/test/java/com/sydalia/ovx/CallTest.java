@@ -60,6 +60,18 @@ public class CallTest extends ExampleHost {
 	}
 
 	@Test
+	public void handlerCallRefusedForMissingUserIdLeavesTheNextCallFree() throws Exception {
+		view.use_sdk_handler = true;
+		view.init(host, ExampleActivity.API_KEY, ExampleActivity.API_SECRET, null, "Alice", "team");
+		host.callButton.performClick();
+		awaitEvent("error No value to encode");
+
+		view.init(host, ExampleActivity.API_KEY, ExampleActivity.API_SECRET, "alice", "Alice", "team");
+		startCall();
+		assertEquals("alice", StandInServer.screens.get(view.screen_id).layers.get(view.layerId));
+	}
+
+	@Test
 	public void exitCallHangsUpAndCleansUp() throws Exception {
 		startCall();
 		view.exitCall();

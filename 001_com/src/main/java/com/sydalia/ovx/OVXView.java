@@ -250,18 +250,20 @@ public class OVXView extends FrameLayout {
 
 	/**
 	 * Starts a call: a new screen through the OVX API, or the host's own handler when
-	 * use_sdk_handler is set. Nothing starts while a call is in progress.
+	 * use_sdk_handler is set. Nothing starts while a call is in progress,
+	 * and a call whose values can't be encoded is not taken as in progress.
 	 */
 	public void call() throws OVXException {
 		if (callInProgress) {
 			return;
 		}
+		String handlerUrl = use_sdk_handler ? sdk_handler_url + "?fid=" + encodeParam(ovxUserId) + "&groupid=" + encodeParam(ovxGroupId) : null;
 		callInProgress = true;
 		isCallRequestTimedOut = false;
 		HttpRequestTaskPhone task = new HttpRequestTaskPhone();
 		if (use_sdk_handler) {
 			http_action = "start_call";
-			callRequestTask = task.execute(sdk_handler_url + "?fid=" + encodeParam(ovxUserId) + "&groupid=" + encodeParam(ovxGroupId), ovxUserId);
+			callRequestTask = task.execute(handlerUrl, ovxUserId);
 		} else {
 			http_action = "create_screen";
 			callRequestTask = task.execute();
