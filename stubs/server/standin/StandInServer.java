@@ -2,13 +2,19 @@
    call handler, the OPX domain service and the OPX message pipe, as one small program on this
    machine. It keeps sessions, screens, layers, recordings, the login codes it was asked to send and
    the registered OPX clients, and answers from them. The SDK's host names reach it through
-   stubs/hosts: HTTP on port 80, the message pipe on a free port that getOPXDomain.php gives. */
+   stubs/hosts: the API, the OPX domain service and the message pipe (on a free port that
+   getOPXDomain.php gives) over TLS with the certificate in javax.net.ssl.keyStore, the recorder and
+   the host's handler over HTTP on port 80. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,10 +34,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,17 +95,31 @@ public final class StandInServer {
 	}
 
 	/** Starts the server once, and lets the given API key sign requests with the given secret. */
-	public static synchronized void start(String apiKey, String apiSecret) throws IOException {
+	public static synchronized void start(String apiKey, String apiSecret) throws IOException, GeneralSecurityException {
 		secrets.put(apiKey, apiSecret);
 		if (http != null) {
 			return;
 		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
 		pipe = new Pipe();
+		pipe.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
 		pipe.start();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-		http.createContext("/", StandInServer::handle);
-		http.setExecutor(Executors.newCachedThreadPool());
-		http.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		for (HttpServer server : new HttpServer[] {http, https}) {
+			server.createContext("/", StandInServer::handle);
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
 		try {
 			pipe.started.await();
 		} catch (InterruptedException e) {
@@ -131,14 +155,17 @@ public final class StandInServer {
 		if (host.startsWith("handler.example")) {
 			return exchange.getRequestMethod().equals("GET") ? startCall(query) : switchLayer(form(body));
 		}
+		if (path.equals("/ovxBcast/record.php")) {
+			return record(query);
+		}
+		if (!(exchange instanceof HttpsExchange)) {
+			throw new HttpError(403, "The API answers over HTTPS only");
+		}
 		if (path.equals("/opx/getOPXDomain.php")) {
 			if (!opxAvailable) {
 				throw new HttpError(503, "OPX is down");
 			}
 			return host.split(":")[0] + ":" + pipe.getPort();
-		}
-		if (path.equals("/ovxBcast/record.php")) {
-			return record(query);
 		}
 		checkSignature(host, path, rawQuery, query);
 		if (path.startsWith("/v1/ovxService/service.")) {
@@ -183,7 +210,7 @@ public final class StandInServer {
 		if (secret == null || signature < 0) {
 			throw new HttpError(401, "Unknown API key or no signature");
 		}
-		String signed = "http://" + host + path + "?" + rawQuery.substring(0, signature);
+		String signed = "https://" + host + path + "?" + rawQuery.substring(0, signature);
 		String expected = Base64.getEncoder().encodeToString(hmacSha1(secret, signed));
 		if (!expected.equals(query.get("signature").trim())) {
 			throw new HttpError(401, "Bad signature");

@@ -18,12 +18,27 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /** Runs each test with the example activity as the SDK's host, against the stand-in servers. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExampleHost.Runner.class)
 public abstract class ExampleHost {
+	/** Takes org.apache.http from httpclient whole: android-all's few classes of it don't fit it. */
+	public static final class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	protected ExampleActivity host;
 	protected OVXView view;
 

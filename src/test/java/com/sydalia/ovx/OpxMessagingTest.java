@@ -32,9 +32,9 @@ public class OpxMessagingTest extends ExampleHost {
 
 	/** A second OPX client, registered under the given id. */
 	private WebSocketClient peer(String id) throws Exception {
-		String domain = new String(new URL("http://api.example/opx/getOPXDomain.php").openStream().readAllBytes());
+		String domain = new String(new URL("https://api.example/opx/getOPXDomain.php").openStream().readAllBytes());
 		CountDownLatch open = new CountDownLatch(1);
-		WebSocketClient peer = new WebSocketClient(URI.create("ws://" + domain + "/msgpipe"), new WebSocketClient.Listener() {
+		WebSocketClient peer = new WebSocketClient(URI.create("wss://" + domain + "/msgpipe"), new WebSocketClient.Listener() {
 			public void onConnect() { open.countDown(); }
 			public void onMessage(String message) { peerMessages.add(message); }
 			public void onMessage(byte[] data) { }

@@ -54,7 +54,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		            if(!OVXView.ovx_instance.use_sdk_handler)
 		            {
 		            	String apikey=OVXView.ovx_instance.getApiKey();                        
-		            	String switch_layer_url="http://"+apiHost+"/v1/ocScreen/screen.layer.switch?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
+		            	String switch_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.switch?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
 						switch_layer_url=switch_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(switch_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		            	HttpPost post = new HttpPost(switch_layer_url);		                  
 		            	try
@@ -107,7 +107,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        			String encodedloginUser = URLEncoder.encode(loginUser);
 		        			OVXLog.d("INDUS","Encoded_name:"+encodedloginUser);
 		        			String apikey=OVXView.ovx_instance.getApiKey();                        
-		                	String auth_url="http://"+apiHost+"/v1/ovxService/service."+extension+"?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId();
+		                	String auth_url="https://"+apiHost+"/v1/ovxService/service."+extension+"?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId();
 		                	String auth_sig="&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(auth_url), "ISO-8859-1").replaceAll("%0A", "");
 		                	auth_url=auth_url+auth_sig;
 					HttpPost post = new HttpPost(auth_url);
@@ -129,7 +129,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		String template = uri[0];
 		        		String modifyL = uri[1];
 		        		String apikey=OVXView.ovx_instance.getApiKey();                        
-		            	String modify_layer_url="http://"+apiHost+"/v1/ocScreen/screen.layout?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
+		            	String modify_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layout?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
 						modify_layer_url=modify_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(modify_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		            	OVXLog.d("INDUS","Request url:" +modify_layer_url);
 		                  HttpPost post = new HttpPost(modify_layer_url);		                  
@@ -162,7 +162,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        	else	if(OVXView.http_action.equals("create_screen"))
 		        	{
 		        		 String apikey=OVXView.ovx_instance.getApiKey();                        
-		            	String create_screen_url="http://"+apiHost+"/v1/ocScreen/session.create?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&usrGrpName="+OVXView.ovx_instance.getOvxGroupId();
+		            	String create_screen_url="https://"+apiHost+"/v1/ocScreen/session.create?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&usrGrpName="+OVXView.ovx_instance.getOvxGroupId();
 		            	create_screen_url=create_screen_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(create_screen_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		HttpPost post = new HttpPost(create_screen_url);
 		        		OVXLog.d("INDUS","---- voice profile"+OVXView.ovx_instance.voiceProfile+"  create_screen url request:"+ create_screen_url);
@@ -211,7 +211,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		}
 		        		
 		        		String addlyapikey=OVXView.ovx_instance.getApiKey();
-		        		String add_layer_url="http://"+apiHost+"/v1/ocScreen/screen.layer.add?"+"api_key="+addlyapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid;
+		        		String add_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.add?"+"api_key="+addlyapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid;
 		        		add_layer_url=add_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(add_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		OVXLog.d("INDUS","add layer url :"+ add_layer_url+" raw data:"+data);
 		        		HttpPost post = new HttpPost(add_layer_url);
@@ -245,7 +245,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		OVXLog.d("INDUS","Delete Layer value :"+layerId);
 		        		
 		        		String deleteylapikey=OVXView.ovx_instance.getApiKey();		        		
-		        		String delete_layer_url="http://"+apiHost+"/v1/ocScreen/screen.layer.delete?"+"api_key="+deleteylapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid+"&layer="+layerId;
+		        		String delete_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.delete?"+"api_key="+deleteylapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid+"&layer="+layerId;
 		        		delete_layer_url=delete_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(delete_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		OVXLog.d("INDUS","delete layer url :"+ delete_layer_url);
 		        		HttpPost post = new HttpPost(delete_layer_url);

@@ -46,7 +46,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				if (OVXView.ovx_instance.use_sdk_handler == false) {
 
 					String apiKeytoUse = OVXView.ovx_instance.getApiKey();
-					String requestURLWithoutSignature = "http://" + apiHost
+					String requestURLWithoutSignature = "https://" + apiHost
 							+ "/v1/ocScreen/screen.layer.switch?api_key="
 							+ apiKeytoUse + "&clientId="
 							+ OVXView.ovx_instance.getOvxUserId()
@@ -152,7 +152,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 					apiKeytoUse = "YOUR_VOICE_API_KEY";
 				}
 
-				String requestURLWithoutSignature = "http://"
+				String requestURLWithoutSignature = "https://"
 						+ apiHost
 						+ "/v1/ocScreen/session.create?api_key="
 						+ apiKeytoUse
@@ -220,7 +220,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 					apiKeytoUse = "YOUR_VOICE_API_KEY";
 				}
 
-				String requestURLWithoutSignature = "http://"
+				String requestURLWithoutSignature = "https://"
 						+ apiHost
 						+ "/v1/ocScreen/screen.layer.add?api_key="
 						+ apiKeytoUse

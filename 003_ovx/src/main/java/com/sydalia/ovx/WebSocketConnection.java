@@ -39,7 +39,7 @@ public class WebSocketConnection {
 	
 
 	WebSocketClient socketClient = new WebSocketClient(
-			URI.create("ws://" + fetchOpxDomain()+ "/msgpipe"),
+			URI.create("wss://" + fetchOpxDomain()+ "/msgpipe"),
 			new WebSocketClient.Listener() {
 				@Override
 				public void onConnect() {
@@ -166,7 +166,7 @@ public class WebSocketConnection {
 	private static String fetchOpxDomain(){
 		String opxServerDomain = null;
 		 HttpClient httpclient = new DefaultHttpClient();
-		 String URI = "http://api.example/opx/getOPXDomain.php";
+		 String URI = "https://api.example/opx/getOPXDomain.php";
 
 		 try {
 			

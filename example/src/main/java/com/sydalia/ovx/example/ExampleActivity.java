@@ -12,6 +12,7 @@ import com.sydalia.ovx.OVXException;
 import com.sydalia.ovx.OVXView;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 
 import standin.StandInServer;
 
@@ -34,7 +35,7 @@ public class ExampleActivity extends Activity implements OVXCallListener {
 		super.onCreate(savedInstanceState);
 		try {
 			StandInServer.start(API_KEY, API_SECRET);
-		} catch (IOException e) {
+		} catch (IOException | GeneralSecurityException e) {
 			throw new IllegalStateException("The stand-in servers did not start", e);
 		}
 		nodeWeb = new NodeWeb(this);
