@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -90,6 +91,10 @@ public class CallTest extends ExampleHost {
 		host.callButton.performClick();
 		awaitEvent("callFailed");
 		assertFalse(OVXView.callInProgress);
+		// the listener hears the failure once, on the UI thread
+		await("the request", () -> view.callRequestTask.getStatus() == AsyncTask.Status.FINISHED);
+		idle();
+		assertEquals(1, host.events.getText().toString().split("callFailed", -1).length - 1);
 
 		// an errReason: no layers asked for
 		host.events.setText("");

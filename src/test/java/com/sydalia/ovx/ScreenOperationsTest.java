@@ -109,5 +109,16 @@ public class ScreenOperationsTest extends ExampleHost {
 		view.setRecording(true);
 		awaitEvent("callEnded");
 		assertFalse(view.isCallOn());
+		assertFalse(saw("recordedCallStart"));
+
+		// a refused dial-out ends the call, and the next call starts
+		host.events.setText("");
+		startCall();
+		view.init(host, ExampleActivity.API_KEY, "not-the-secret", "alice", "Alice", "team");
+		view.addDialOutLayer("bob", "sip:bob@pstn.example");
+		awaitEvent("callEnded");
+		host.events.setText("");
+		view.init(host, ExampleActivity.API_KEY, ExampleActivity.API_SECRET, "alice", "Alice", "team");
+		startCall();
 	}
 }

@@ -288,8 +288,6 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		if (response == null) 
 		{
 			OVXLog.d("INDUS", "HttpResponse response object is null");
-			OVXView.ovx_instance.resetState();
-			OVXView.ovx_instance.exitCall();
 			return null;
 		}
     	
@@ -301,8 +299,6 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
     		responseStatus = response.getStatusLine();
     		if (responseStatus.getStatusCode() != HttpStatus.SC_OK) 
     		{
-    			OVXView.ovx_instance.resetState();
-    			OVXView.ovx_instance.exitCall();
     			OVXLog.d("INDUS","Closing connection");
     			responseEntity = response.getEntity();
     			responseEntity.getContent().close();
@@ -338,7 +334,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 	{
 		super.onPostExecute(result);
 		OVXLog.d("INDUS", "onPostExecute:"+result);
-		if(OVXView.ovx_instance.added_dialoutlayer && OVXView.ovx_instance.callMode.equals("dial-out"))
+		if(OVXView.ovx_instance!=null && OVXView.ovx_instance.added_dialoutlayer && OVXView.ovx_instance.callMode.equals("dial-out"))
 		{
 			try
 			{
@@ -347,6 +343,9 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 			catch(OVXException e)
 			{
 				e.printStackTrace();
+				OVXView.ovx_instance.callMode="dial-in";
+				OVXView.ovx_instance.resetState();
+				OVXView.ovx_instance.exitCall();
 				return;
 			}
 			OVXLog.d("INDUS","Recent Layer id of Dialout:"+OVXView.ovx_instance.dialout_layer);
@@ -365,6 +364,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		{
 			OVXView.ovx_instance.resetState();
 			OVXView.ovx_instance.exitCall();
+			return;
 		}
 		if(OVXView.ovx_instance.isCallRequestTimedOut)
 		{

@@ -271,8 +271,6 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 
 		if (response == null) {
 			OVXLog.d("INDUS", "HttpResponse response object is null");
-			OVXView.ovx_instance.showErrorDialog();
-			OVXView.ovx_instance.exitCall();
 			return null;
 		} else {
 			StatusLine status = null;
@@ -280,8 +278,6 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				status = response.getStatusLine();
 				final int statusCode = status.getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
-					OVXView.ovx_instance.showErrorDialog();
-					OVXView.ovx_instance.exitCall();
 					OVXLog.d("INDUS", "Closing connection");
 					response.getEntity().getContent().close();
 					throw new IOException(status.getReasonPhrase());
@@ -327,7 +323,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 		if (result == null) {
 			OVXView.ovx_instance.showErrorDialog();
 			OVXView.ovx_instance.exitCall();
-
+			return;
 		}
 
 		// -------------- timeout --------------
