@@ -196,7 +196,9 @@ public final class RemoteVideoView extends FrameLayout{
 			    
 		     	
 			 	is = OVXView.class.getClassLoader().getResourceAsStream("com/sydalia/ovx/ovx_countdown_static.png");
-			 	OutputStream out= new FileOutputStream(outFile);
+			 	// copied under another name first, so that a failed copy is never taken for the image
+			 	File part = new File(outFile.getPath() + ".part");
+			 	OutputStream out= new FileOutputStream(part);
 			 	// A 1 MB buffer, so a small image is usually copied in a single read.
 			 	byte buf[]=new byte[1024*1024];
 			 int len;
@@ -204,6 +206,7 @@ public final class RemoteVideoView extends FrameLayout{
 			    out.write(buf,0,len);
 			 out.close();
 			 is.close();
+			 part.renameTo(outFile);
 			 OVXLog.d("INDUS", "referenced resource:::"+outFile.getAbsoluteFile().toString()+"  size of file:::"+outFile.length());
 			 
 			 OVXView.remote_animURL=outFile.getAbsoluteFile().toString();

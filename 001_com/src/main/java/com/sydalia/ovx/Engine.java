@@ -89,13 +89,16 @@ public class Engine extends NgnEngine {
 		    		// the libraries are bundled as class loader resources
 		    		InputStream  inputStream =OVXView.class.getClassLoader().
 		    		getResourceAsStream("com/sydalia/ovx/"+filesNamesToCopy[i]);
-				    OutputStream out=new FileOutputStream(copy);
+				    // copied under another name first, so that a failed copy is never taken for the library
+				    File part = new File(copy.getPath() + ".part");
+				    OutputStream out=new FileOutputStream(part);
 				    byte buf[]=new byte[1024*1024];
 				    int len;
 				    while((len=inputStream.read(buf))>0)
 				    out.write(buf,0,len);
 				    out.close();
 				    inputStream.close();
+				    part.renameTo(copy);
 				    OVXLog.d("SDK_LOG", "referenced resource:::"+copy.getAbsoluteFile().toString()+"  size of file:::"+copy.length());
 		    	}
 	    	}

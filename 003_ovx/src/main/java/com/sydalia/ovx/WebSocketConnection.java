@@ -117,6 +117,7 @@ public class WebSocketConnection {
 				@Override
 				public void onDisconnect(int code, String reason) {
 					
+					mConnected=false;
 					ovxView.opx_registered=false;
 					if(ovxView.callListener!=null){
 						ovxView.callListener.opxConnectionClosed(code,reason);
@@ -129,6 +130,7 @@ public class WebSocketConnection {
 				@Override
 				public void onError(Exception error) {
 					
+					mConnected=false;
 					ovxView.opx_registered=false;
 					if(ovxView.callListener!=null){
 					ovxView.callListener.opxConnectionFailed(error.getMessage());
