@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +32,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -100,15 +97,8 @@ public final class StandInServer {
 		if (http != null) {
 			return;
 		}
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		char[] password = System.getProperty("javax.net.ssl.keyStorePassword").toCharArray();
-		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
-			keys.load(in, password);
-		}
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, password);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keyManagers.getKeyManagers(), null, null);
+		// the default context takes its key from javax.net.ssl.keyStore
+		SSLContext tls = SSLContext.getDefault();
 		pipe = new Pipe();
 		pipe.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls));
 		pipe.start();
