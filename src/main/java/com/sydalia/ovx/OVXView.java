@@ -292,7 +292,7 @@ public class OVXView extends FrameLayout {
 
 	/** Runs on the engine's thread once the engine has started. */
 	void startAVCall(String uri) {
-		parentActivity.runOnUiThread(new OVXView$24(this));
+		parentActivity.runOnUiThread(new CountdownImageTask(this));
 		NgnAVSession session = NgnAVSession.createOutgoingSession(mediaType);
 		if (!session.makeCall(uri)) {
 			resetState();
@@ -592,18 +592,15 @@ public class OVXView extends FrameLayout {
 		showDialog(title, items, true);
 	}
 
-	private void showDialog(String title, CharSequence[] items, boolean cancelable) {
+	void showDialog(String title, CharSequence[] items, boolean cancelable) {
 		AlertDialog dialog = new AlertDialog.Builder(parentActivity).setTitle(title).setItems(items, null).setCancelable(cancelable).create();
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogDismissListener(this, dialog));
 		dialog.show();
 	}
 
-	static void access$1200(OVXView view, String title, CharSequence[] items, boolean cancelable) {
-		view.showDialog(title, items, cancelable);
-	}
-
-	static void access$1300(OVXView view) {
-		view.chat_cond = "enable".equals(view.chat_cond) ? "disable" : "enable";
+	/** Passes chat messages on to the listener, or stops passing them. */
+	void toggleChat() {
+		chat_cond = "enable".equals(chat_cond) ? "disable" : "enable";
 	}
 
 	// ------------------------------------------------------------------ screen operations

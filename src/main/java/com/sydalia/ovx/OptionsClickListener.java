@@ -55,7 +55,7 @@ final class OptionsClickListener implements android.content.DialogInterface.OnCl
                         break;
                     }
                     case 1: {
-                        OVXView.access$1300(ovxView);
+                        ovxView.toggleChat();
                         break;
                     }
                     case 2: {
@@ -69,7 +69,7 @@ final class OptionsClickListener implements android.content.DialogInterface.OnCl
 
                         final CharSequence[] items = {message};
 
-                        OVXView.access$1200(OVXView.ovx_instance, "About", items, false);
+                        OVXView.ovx_instance.showDialog("About", items, false);
                         alertDialog.dismiss();
 
                         break;
@@ -117,7 +117,7 @@ final class OptionsClickListener implements android.content.DialogInterface.OnCl
                         break;
                     case 5:
 
-                        OVXView.access$1300(ovxView);
+                        ovxView.toggleChat();
                         break;
 
                     case 6:
@@ -145,7 +145,7 @@ final class OptionsClickListener implements android.content.DialogInterface.OnCl
 
                         final CharSequence[] items = {message};
 
-                        OVXView.access$1200(OVXView.ovx_instance, "About", items, false);
+                        OVXView.ovx_instance.showDialog("About", items, false);
                         alertDialog.dismiss();
                         break;
                     default:

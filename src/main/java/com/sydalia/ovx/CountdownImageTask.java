@@ -10,12 +10,12 @@ import android.widget.ImageView;
  * Shows the connecting countdown image in the middle of the view, pulsing until the call starts
  * or fails.
  */
-final class OVXView$24 implements Runnable {
+final class CountdownImageTask implements Runnable {
 
-	private final OVXView this$0;
+	private final OVXView view;
 
-	OVXView$24(OVXView this_0) {
-		this.this$0 = this_0;
+	CountdownImageTask(OVXView view) {
+		this.view = view;
 	}
 
 	public final void run() {
@@ -25,9 +25,9 @@ final class OVXView$24 implements Runnable {
 		animation.setDuration(1000);
 		animation.setRepeatMode(Animation.REVERSE);
 		animation.setRepeatCount(Animation.INFINITE);
-		animation.setAnimationListener(new OVXView$24$1(this));
-		this$0.countdownView = image;
-		this$0.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		animation.setAnimationListener(new CountdownAnimationListener(this));
+		view.countdownView = image;
+		view.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		image.startAnimation(animation);
 	}
