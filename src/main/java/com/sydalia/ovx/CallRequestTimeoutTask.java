@@ -28,19 +28,19 @@ final class CallRequestTimeoutTask extends TimerTask {
         catch (InterruptedException ie) {
             view.isCallRequestTimedOut = true;
             view.exitCall();
-            view.showErrorDialog();
+            view.resetState();
             OVXLog.e("INDUS","Exception:" + ie.getMessage());
         }
         catch (ExecutionException ee) {
             view.isCallRequestTimedOut = true;
             view.exitCall();
-            view.showErrorDialog();
+            view.resetState();
             OVXLog.e("INDUS","Exception:" + ee.getMessage());
         }
         catch (TimeoutException te) {
             view.isCallRequestTimedOut = true;
             view.exitCall();
-            view.showErrorDialog();
+            view.resetState();
             OVXLog.e("INDUS","Exception:" + te.getMessage());
         }
     }

@@ -55,7 +55,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		            {
 		            	String apikey=OVXView.ovx_instance.getApiKey();                        
 		            	String switch_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.switch?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
-						switch_layer_url=switch_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(switch_layer_url), "ISO-8859-1").replaceAll("%0A", "");
+						switch_layer_url=switch_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(switch_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		            	HttpPost post = new HttpPost(switch_layer_url);		                  
 		            	try
 		            	{	            		
@@ -108,7 +108,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        			OVXLog.d("INDUS","Encoded_name:"+encodedloginUser);
 		        			String apikey=OVXView.ovx_instance.getApiKey();                        
 		                	String auth_url="https://"+apiHost+"/v1/ovxService/service."+extension+"?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId();
-		                	String auth_sig="&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(auth_url), "ISO-8859-1").replaceAll("%0A", "");
+		                	String auth_sig="&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(auth_url), "ISO-8859-1").replaceAll("%0A", "");
 		                	auth_url=auth_url+auth_sig;
 					HttpPost post = new HttpPost(auth_url);
 					OVXLog.d("INDUS","---- Auth Prepared url:"+ auth_url);
@@ -130,7 +130,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		String modifyL = uri[1];
 		        		String apikey=OVXView.ovx_instance.getApiKey();                        
 		            	String modify_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layout?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
-						modify_layer_url=modify_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(modify_layer_url), "ISO-8859-1").replaceAll("%0A", "");
+						modify_layer_url=modify_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(modify_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		            	OVXLog.d("INDUS","Request url:" +modify_layer_url);
 		                  HttpPost post = new HttpPost(modify_layer_url);		                  
 		            	try
@@ -163,7 +163,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        	{
 		        		 String apikey=OVXView.ovx_instance.getApiKey();                        
 		            	String create_screen_url="https://"+apiHost+"/v1/ocScreen/session.create?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&usrGrpName="+OVXView.ovx_instance.getOvxGroupId();
-		            	create_screen_url=create_screen_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(create_screen_url), "ISO-8859-1").replaceAll("%0A", "");
+		            	create_screen_url=create_screen_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(create_screen_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		HttpPost post = new HttpPost(create_screen_url);
 		        		OVXLog.d("INDUS","---- voice profile"+OVXView.ovx_instance.voiceProfile+"  create_screen url request:"+ create_screen_url);
 		        		try
@@ -212,7 +212,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		
 		        		String addlyapikey=OVXView.ovx_instance.getApiKey();
 		        		String add_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.add?"+"api_key="+addlyapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid;
-		        		add_layer_url=add_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(add_layer_url), "ISO-8859-1").replaceAll("%0A", "");
+		        		add_layer_url=add_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(add_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		OVXLog.d("INDUS","add layer url :"+ add_layer_url+" raw data:"+data);
 		        		HttpPost post = new HttpPost(add_layer_url);
 		        		OVXLog.d("INDUS","add layer url httpost object :"+ post);
@@ -246,7 +246,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		
 		        		String deleteylapikey=OVXView.ovx_instance.getApiKey();		        		
 		        		String delete_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.delete?"+"api_key="+deleteylapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid+"&layer="+layerId;
-		        		delete_layer_url=delete_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.buildUrl(delete_layer_url), "ISO-8859-1").replaceAll("%0A", "");
+		        		delete_layer_url=delete_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(delete_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		OVXLog.d("INDUS","delete layer url :"+ delete_layer_url);
 		        		HttpPost post = new HttpPost(delete_layer_url);
 		        		OVXLog.d("INDUS","delete layer url httpost object :"+ post);

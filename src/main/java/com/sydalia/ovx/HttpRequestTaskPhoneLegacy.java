@@ -181,7 +181,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 							+ "</version>"
 							+ "<type>native-android</type>"
 							+ "<deviceInfo>Android "
-							+ (OVXView.isTablet() ? "Tablet" : "Mobile")
+							+ (OVXView.isLargeScreen() ? "Tablet" : "Mobile")
 							+ ":"
 							+ OVXView.ovx_instance.getScreenWidth()
 							+ ":"
@@ -321,7 +321,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 		OVXLog.d("INDUS", "onPostExecute:" + result);
 
 		if (result == null) {
-			OVXView.ovx_instance.showErrorDialog();
+			OVXView.ovx_instance.resetState();
 			OVXView.ovx_instance.exitCall();
 			return;
 		}
@@ -352,7 +352,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 
 					String otherPartyId = st2.nextToken();
 					if (otherPartyId == null || otherPartyId.length() == 0) {
-						OVXView.ovx_instance.showErrorDialog();
+						OVXView.ovx_instance.resetState();
 						OVXView.ovx_instance.exitCall();
 						return;
 					}
@@ -360,7 +360,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 					String[] ovxgroup = otherPartyId.split("_");
 
 					if (ovxgroup.length == 0 || ovxgroup.length == 1) {
-						OVXView.ovx_instance.showErrorDialog();
+						OVXView.ovx_instance.resetState();
 						OVXView.ovx_instance.exitCall();
 						return;
 					}
@@ -380,19 +380,19 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 					String callId = st1.nextToken();
 					String digest = st1.nextToken();
 					if (OVXView.ovx_instance.voiceProfile == false) {
-						OVXView.ovx_instance.makeCallWithParams(sip_server,
+						OVXView.ovx_instance.placeSipCall(sip_server,
 								Integer.parseInt(sip_server_port),
 								OVXView.ovx_instance.getOvxUserId(), otherPartyId,
 								NgnMediaType.AudioVideo);
 					} else {
 						// if for voice profile
-						OVXView.ovx_instance.makeCallWithParams(sip_server,
+						OVXView.ovx_instance.placeSipCall(sip_server,
 								Integer.parseInt(sip_server_port),
 								OVXView.ovx_instance.getOvxUserId(), otherPartyId,
 								NgnMediaType.AudioVideo);
 					}
 				} catch (Exception e) {
-					OVXView.ovx_instance.showErrorDialog();
+					OVXView.ovx_instance.resetState();
 					OVXView.ovx_instance.exitCall();
 					OVXLog.e("INDUS", "start call Exception:" + e.getMessage());
 					e.printStackTrace();
@@ -402,7 +402,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				// ----------- end processing sip info -------------
 
 			} else {
-				OVXView.ovx_instance.showErrorDialog();
+				OVXView.ovx_instance.resetState();
 				OVXView.ovx_instance.exitCall();
 				return;
 			}
@@ -425,14 +425,14 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 
 				if (ParseOVX.getRootAttribute("code") == 7) {// server asks for a retry
 					OVXLog.d("INDUS", "error code 7");
-					OVXView.ovx_instance.retryCall(r);
+					OVXView.ovx_instance.scheduleCall(r);
 					OVXView.ovx_instance.startCallFlag = false;
 					return;
 				}
 
 				OVXView.ovx_instance.setBroadcastUrl(broadcastUrl);
 				if (errcode != null && errcode.trim().equals("") == false) {
-					OVXView.ovx_instance.showErrorDialog();
+					OVXView.ovx_instance.resetState();
 					OVXView.ovx_instance.exitCall();
 					OVXLog.e("INDUS", "create screen ERROR REASON:"
 							+ errcode);
@@ -456,7 +456,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				// ------------ end add layer -----------
 				return;
 			} catch (Exception e) {
-				OVXView.ovx_instance.showErrorDialog();
+				OVXView.ovx_instance.resetState();
 				OVXView.ovx_instance.exitCall();
 				OVXLog.e("INDUS", "create screen:" + e);
 				return;
@@ -474,7 +474,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				StringTokenizer st1 = new StringTokenizer(st2.nextToken(), "@");
 				String otherPartyId = st1.nextToken();
 				if (otherPartyId == null || otherPartyId.length() == 0) {
-					OVXView.ovx_instance.showErrorDialog();
+					OVXView.ovx_instance.resetState();
 					OVXView.ovx_instance.exitCall();
 					return;
 				}
@@ -482,7 +482,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				String[] ovxgroup = otherPartyId.split("_");
 
 				if (ovxgroup.length == 0 || ovxgroup.length == 1) {
-					OVXView.ovx_instance.showErrorDialog();
+					OVXView.ovx_instance.resetState();
 					OVXView.ovx_instance.exitCall();
 					return;
 				}
@@ -496,7 +496,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 
 				OVXView.ovx_instance.sip_server = sip_server;
 				OVXView.ovx_instance.sip_server_port = sip_server_port;
-				OVXView.ovx_instance.makeCallWithParams(sip_server,
+				OVXView.ovx_instance.placeSipCall(sip_server,
 						Integer.parseInt(sip_server_port),
 						OVXView.ovx_instance.getOvxUserId(), otherPartyId,
 						NgnMediaType.AudioVideo);
@@ -505,7 +505,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 				return;
 			} catch (Exception e) {
 
-				OVXView.ovx_instance.showErrorDialog();
+				OVXView.ovx_instance.resetState();
 				OVXView.ovx_instance.exitCall();
 				OVXLog.e("INDUS", "add layer:" + e);
 				return;

@@ -351,7 +351,7 @@ public class NodeWeb extends WebView {
 				if(!OVXView.ovx_instance.voiceProfile){
 					OVXView.ovx_instance.setToken(message_data);
 					OVXView.ovx_instance.setSessionId(message_data);
-					OVXView.ovx_instance.updateViewOnStatusChange2(message_data);
+					OVXView.ovx_instance.updateViewOnStatusChange(message_data);
 				}
 			}
 			else if(message_type.equals("chat")){

@@ -137,7 +137,7 @@ public class OVXView extends FrameLayout {
 			try {
 				call();
 			} catch (OVXException e) {
-				handleCallFailure();
+				resetState();
 			}
 		}
 	};
@@ -202,7 +202,7 @@ public class OVXView extends FrameLayout {
 	/**
 	 * Signs a request URL: Base64 of its HMAC-SHA1 with the API secret.
 	 */
-	String buildUrl(String url) {
+	String getAuthSignature(String url) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(apiSecret.getBytes("UTF-8"), "HmacSHA1"));
@@ -212,10 +212,6 @@ public class OVXView extends FrameLayout {
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	String getAuthSignature(String url) {
-		return buildUrl(url);
 	}
 
 	public static String encodeParam(String value) throws OVXException {
@@ -232,10 +228,6 @@ public class OVXView extends FrameLayout {
 	public static boolean isLargeScreen() {
 		int size = parentActivity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-	}
-
-	static boolean isTablet() {
-		return isLargeScreen();
 	}
 
 	public int getScreenWidth() {
@@ -277,17 +269,9 @@ public class OVXView extends FrameLayout {
 		handler.postDelayed(retryCall, delayMillis);
 	}
 
-	void retryCall(int delayMillis) {
-		scheduleCall(delayMillis);
-	}
-
 	void placeSipCall(String server, int port, String userId, String layerId, NgnMediaType mediaType) {
 		this.mediaType = mediaType;
 		new Thread(new EngineStartTask(this, "sip:" + layerId + "@" + server + ":" + port)).start();
-	}
-
-	void makeCallWithParams(String server, int port, String userId, String layerId, NgnMediaType mediaType) {
-		placeSipCall(server, port, userId, layerId, mediaType);
 	}
 
 	/** Runs on the engine's thread once the engine has started. */
@@ -331,14 +315,6 @@ public class OVXView extends FrameLayout {
 		if (callListener != null) {
 			callListener.callFailed();
 		}
-	}
-
-	void showErrorDialog() {
-		resetState();
-	}
-
-	void handleCallFailure() {
-		resetState();
 	}
 
 	public boolean isCallOn() {
@@ -706,7 +682,7 @@ public class OVXView extends FrameLayout {
 	}
 
 	/** A "pause" status holds the video where it is; "resume" lets it move again. */
-	void updateViewOnStatusChange2(String data) throws OVXException {
+	void updateViewOnStatusChange(String data) throws OVXException {
 		String status = controlMessage(data).optString("status");
 		if (status.equals("pause") || status.equals("resume")) {
 			video_pause = status.equals("pause");

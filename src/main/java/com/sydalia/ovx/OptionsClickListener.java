@@ -48,7 +48,7 @@ final class OptionsClickListener implements android.content.DialogInterface.OnCl
 
                         } catch (Exception e) {
                             OVXLog.e("INDUS", "Exception:" + e.getMessage());
-                            ovxView.handleCallFailure();
+                            ovxView.resetState();
 
                         }
 
