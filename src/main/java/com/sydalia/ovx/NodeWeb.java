@@ -25,7 +25,7 @@ public class NodeWeb extends WebView {
 	            super(context.getApplicationContext()); 
 	            data_connect_webview = this;
 	            
-	            if(Build.VERSION.SDK_INT <11){
+	            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		            setWebViewClient(new ActivityWebViewClient((Activity) context)); 
 		            setWebChromeClient(new AlertChromeClient());
 	           	}
@@ -38,7 +38,7 @@ public class NodeWeb extends WebView {
 	    public NodeWeb(Context context, AttributeSet attr) 
 	    { 
 	            super(context.getApplicationContext(), attr); 
-	            if(Build.VERSION.SDK_INT <11){
+	            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 	            	setWebViewClient(new ActivityWebViewClient((Activity) context));
 	            }
 	            else{
@@ -49,7 +49,7 @@ public class NodeWeb extends WebView {
 	    public NodeWeb(Context context, AttributeSet attr, int defStyle) 
 	    { 
 	        super(context.getApplicationContext(), attr, defStyle);
-	        if(Build.VERSION.SDK_INT <11){
+	        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             	setWebViewClient(new ActivityWebViewClient((Activity) context));
             }
             else{
