@@ -121,7 +121,7 @@ public final class RemoteVideoView extends FrameLayout{
 		    	bmpSource = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);  
 			}		
 			
-			bmpSource=createRoundedBitmap( bmpSource,  Color.LTGRAY,0.0f ,5.0f, (Context)this.activity);
+			bmpSource=createRoundedBitmap( bmpSource,  Color.LTGRAY,0.0f ,5.0f, this.activity);
 			imageDrawable = new BitmapDrawable(this.getResources(), bmpSource); 
 			OVXLog.d("INDUS", "Using image for gesture --- animurl:"+OVXView.remote_animURL+"bmpSource in remoteView:"+bmpSource);
 	    }
@@ -188,7 +188,7 @@ public final class RemoteVideoView extends FrameLayout{
 		InputStream is;
 		try {
 				
-				File outFile = new File("/data/data/"+OVXView.parentActivity.getPackageName().toString()+"/ovx_countdown_static.png");
+				File outFile = new File("/data/data/"+OVXView.parentActivity.getPackageName()+"/ovx_countdown_static.png");
 				if(outFile.exists()){
 			    OVXView.remote_animURL=outFile.getAbsoluteFile().toString();
 			    return;
@@ -551,7 +551,7 @@ public final class RemoteVideoView extends FrameLayout{
 		    	bmpSource = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);  
 			}		
 			
-			bmpSource=createRoundedBitmap( bmpSource,  Color.LTGRAY,0.0f ,5.0f, (Context)this.activity);
+			bmpSource=createRoundedBitmap( bmpSource,  Color.LTGRAY,0.0f ,5.0f, this.activity);
 			imageDrawable = new BitmapDrawable(this.getResources(), bmpSource); 
 			OVXLog.d("INDUS", "Using image for gesture --- animurl:"+OVXView.remote_animURL+"bmpSource in remoteView:"+bmpSource);       
 		}		
@@ -569,7 +569,7 @@ public final class RemoteVideoView extends FrameLayout{
 			bmpSource = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);
 		 }
      
-		bmpSource=createRoundedBitmap( bmpSource,  Color.LTGRAY,0.0f ,5.0f, (Context)this.activity);
+		bmpSource=createRoundedBitmap( bmpSource,  Color.LTGRAY,0.0f ,5.0f, this.activity);
 		Drawable imgDrawable = new BitmapDrawable(this.getResources(), bmpSource); 
 		OVXLog.d("INDUS", "Using image for gesture --- animurl:"+OVXView.remote_animURL+"bmpSource in remoteView:"+bmpSource);       
 
@@ -594,8 +594,8 @@ public final class RemoteVideoView extends FrameLayout{
 		
 		// Sizes are based on a 320x240 (4:3) frame. Example: a 1080-wide portrait screen gives a
 		// ratio of 3.375, so 1080x810 centered vertically.
-		float widthVariableRatio=(float)(screenWidth/(float)320);
-		float heightVariableRatio=(float)(screenHeight/(float)240);
+		float widthVariableRatio=screenWidth/(float)320;
+		float heightVariableRatio=screenHeight/(float)240;
 		OVXLog.d("INDUS", "width variable ratio  :::"+widthVariableRatio);
 		OVXLog.d("INDUS", "height variable ratio  :::"+heightVariableRatio);
 		

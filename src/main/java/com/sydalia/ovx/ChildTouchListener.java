@@ -2,7 +2,6 @@ package com.sydalia.ovx;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.sydalia.stack.OVXLog;
 
@@ -19,9 +18,8 @@ final class ChildTouchListener implements View.OnTouchListener {
 
     public final boolean onTouch(View v, MotionEvent event) {
         OVXLog.d("INDUS","child touch");
-        // The cast assumes v is a ViewGroup; any other view type throws ClassCastException.
         if (v.getParent() != null)
-            ((ViewGroup)v).getParent().requestDisallowInterceptTouchEvent(true);
+            v.getParent().requestDisallowInterceptTouchEvent(true);
         // Returning false leaves the event for the child's own handling.
         return false;
     }

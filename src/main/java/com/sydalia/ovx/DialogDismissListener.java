@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 /**
  * Closes the given dialog on button click; the view is held but not used.
  */
-final class DialogDismissListener implements android.content.DialogInterface.OnClickListener {
+final class DialogDismissListener implements DialogInterface.OnClickListener {
 
     private final OVXView view;
     private final AlertDialog alertDialog;

@@ -36,7 +36,7 @@ public class Engine extends NgnEngine {
     
     private static final String dataDir = String.format("/data/data/%s", OVXView.package_name);
     
-    private static final String nativeLibDir = String.format("%s", dataDir);
+    private static final String nativeLibDir = dataDir;
     
     protected static boolean initialized;
     
@@ -63,7 +63,7 @@ public class Engine extends NgnEngine {
      * @return the task
      */
     public static TimerTask getCopyLoadFilesTask() {
-    	TimerTask task = new TimerTask() {
+    	return new TimerTask() {
 			
 			@Override
 			public void run() {
@@ -71,8 +71,6 @@ public class Engine extends NgnEngine {
 				Engine.loadFiles();
 			} 
     	};
-    	
-    	return task; 
     }
     
     public static void copySoFilesToData() {
@@ -83,7 +81,7 @@ public class Engine extends NgnEngine {
     		filesNamesToCopy[1] = "libtinyWRAP_armv7-a";
     		filesNamesToCopy[2] = "libutils_armv5te";
     		for (int i = 0; i < filesNamesToCopy.length; i++) {
-	    		File copy = new File("/data/data/" + OVXView.parentActivity.getPackageName().toString() + "/"+filesNamesToCopy[i] +".so");
+	    		File copy = new File("/data/data/" + OVXView.parentActivity.getPackageName() + "/"+filesNamesToCopy[i] +".so");
 	
 		    	if (!copy.exists()) {
 		    		// the libraries are bundled as class loader resources
@@ -135,10 +133,9 @@ public class Engine extends NgnEngine {
 	}
     
     static void configureCodecs() {
-    	int codecIntegerValue = tdav_codec_id_t.tdav_codec_id_pcmu.swigValue();
     	NgnConfigurationEntry.DEFAULT_MEDIA_CODECS = tdav_codec_id_t.tdav_codec_id_pcmu.swigValue();
 		
-		codecIntegerValue = NgnEngine.getInstance().getConfigurationService().getInt(NgnConfigurationEntry.MEDIA_CODECS,
+		int codecIntegerValue = NgnEngine.getInstance().getConfigurationService().getInt(NgnConfigurationEntry.MEDIA_CODECS,
 	            		NgnConfigurationEntry.DEFAULT_MEDIA_CODECS);
         SipStack.setCodecs_2(codecIntegerValue);
     }

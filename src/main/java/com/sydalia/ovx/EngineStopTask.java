@@ -14,8 +14,7 @@ final class EngineStopTask implements Runnable {
     }
 
     public final void run() {
-        boolean engine_stoped = Engine.getInstance().stop();
-        if(!engine_stoped) {
+        if(!Engine.getInstance().stop()) {
             OVXLog.e("INDUS","Failed to stop engine");
             return;
         }

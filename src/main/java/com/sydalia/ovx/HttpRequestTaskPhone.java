@@ -127,7 +127,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        	else if(OVXView.http_action.equals("modify_layer")) 
 		            {
 		        		String template = uri[0];
-		        		String modifyL = uri[1];
+		        		String layout = uri[1];
 		        		String apikey=OVXView.ovx_instance.getApiKey();                        
 		            	String modify_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layout?api_key="+apikey+"&clientId="+OVXView.ovx_instance.getOvxUserId()+"&sessionId="+OVXView.ovx_instance.session_id+"&screenId="+OVXView.ovx_instance.screen_id;
 						modify_layer_url=modify_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(modify_layer_url), "ISO-8859-1").replaceAll("%0A", "");
@@ -135,7 +135,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		                  HttpPost post = new HttpPost(modify_layer_url);		                  
 		            	try
 		            	{	            		
-		            		String request="<ovxRequest><layout template='"+xmlEscape(template)+"'><newLayout>"+modifyL+"</newLayout></layout></ovxRequest>";
+		            		String request="<ovxRequest><layout template='"+xmlEscape(template)+"'><newLayout>"+layout+"</newLayout></layout></ovxRequest>";
 		                    post.setHeader("Content-type", "application/xml");
 		                    post.setEntity(new ByteArrayEntity(request.getBytes()));
 		                    response = httpclient.execute(post);
@@ -210,8 +210,8 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		    				}
 		        		}
 		        		
-		        		String addlyapikey=OVXView.ovx_instance.getApiKey();
-		        		String add_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.add?"+"api_key="+addlyapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid;
+		        		String apikey=OVXView.ovx_instance.getApiKey();
+		        		String add_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.add?"+"api_key="+apikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid;
 		        		add_layer_url=add_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(add_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		OVXLog.d("INDUS","add layer url :"+ add_layer_url+" raw data:"+data);
 		        		HttpPost post = new HttpPost(add_layer_url);
@@ -244,8 +244,8 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 		        		String layerId=uri[3];
 		        		OVXLog.d("INDUS","Delete Layer value :"+layerId);
 		        		
-		        		String deleteylapikey=OVXView.ovx_instance.getApiKey();		        		
-		        		String delete_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.delete?"+"api_key="+deleteylapikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid+"&layer="+layerId;
+		        		String apikey=OVXView.ovx_instance.getApiKey();		        		
+		        		String delete_layer_url="https://"+apiHost+"/v1/ocScreen/screen.layer.delete?"+"api_key="+apikey+"&clientId="+clientId+"&sessionId="+sid+"&screenId="+scid+"&layer="+layerId;
 		        		delete_layer_url=delete_layer_url+"&signature="+URLEncoder.encode(OVXView.ovx_instance.getAuthSignature(delete_layer_url), "ISO-8859-1").replaceAll("%0A", "");
 		        		OVXLog.d("INDUS","delete layer url :"+ delete_layer_url);
 		        		HttpPost post = new HttpPost(delete_layer_url);
@@ -469,8 +469,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 						OVXView.ovx_instance.exitCall();
 						return;
 					}
-					String screend_id = ids[0];
-					OVXView.ovx_instance.screen_id=screend_id;
+					OVXView.ovx_instance.screen_id=ids[0];
 					String layer_id = ids[ids.length - 1];
 					OVXLog.d("INDUS","layerId::::"+layer_id);
 					OVXView.ovx_instance.layerId=layer_id;
@@ -535,8 +534,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 				String xml="<ovxRequest><add layerType='SIP IN'><src location='sip:user-android@videoservice.example'/></add><clientName>"+xmlEscape(OVXView.ovx_instance.getOvxUserName())+"</clientName><location></location></ovxRequest>";
 				OVXView.http_action = "add_layer";
 				OVXView.ovx_instance.callMode="dial-in";
-				HttpRequestTaskPhone task = new HttpRequestTaskPhone();
-				task.execute(session_id, screen_id, xml);								
+				new HttpRequestTaskPhone().execute(session_id, screen_id, xml);								
 			}
 			catch(Exception e)
 			{
@@ -571,8 +569,7 @@ public class HttpRequestTaskPhone extends AsyncTask<String, String, String>
 					OVXView.ovx_instance.exitCall();
 					return;
 				}
-				String screend_id = ids[0];
-				OVXView.ovx_instance.screen_id=screend_id;
+				OVXView.ovx_instance.screen_id=ids[0];
 				String layer_id = ids[ids.length - 1];
 				OVXLog.d("INDUS","layerId::::"+layer_id);
 				OVXView.ovx_instance.layerId=layer_id;

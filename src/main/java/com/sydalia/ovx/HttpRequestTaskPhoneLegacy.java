@@ -53,8 +53,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 							+ "&sessionId=" + OVXView.ovx_instance.session_id
 							+ "&screenId=" + OVXView.ovx_instance.screen_id;
 
-					String sign;
-					sign = "&signature="
+					String sign = "&signature="
 							+ URLEncoder.encode(
 									OVXView.ovx_instance
 											.getAuthSignature(requestURLWithoutSignature),
@@ -69,9 +68,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 								+ uri[0] + "' /></switch></ovxRequest>";
 
 						post.setHeader("Content-type", "application/xml");
-						ByteArrayEntity se = new ByteArrayEntity(
-								postParams.getBytes());
-						post.setEntity(se);
+						post.setEntity(new ByteArrayEntity(postParams.getBytes()));
 
 						response = httpclient.execute(post);
 
@@ -161,8 +158,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 						+ "&usrGrpName="
 						+ OVXView.ovx_instance.getOvxGroupId();
 
-				String sign;
-				sign = "&signature="
+				String sign = "&signature="
 						+ URLEncoder
 								.encode(OVXView.ovx_instance
 										.getAuthSignature(requestURLWithoutSignature),
@@ -191,8 +187,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 							+ "</deviceInfo>"
 							+ "</clientParameters></createScreen></ovxRequest>";
 					post.setHeader("Content-type", "application/xml");
-					ByteArrayEntity se = new ByteArrayEntity(postParams.getBytes());
-					post.setEntity(se);
+					post.setEntity(new ByteArrayEntity(postParams.getBytes()));
 					response = httpclient.execute(post);
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
@@ -231,8 +226,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 						+ "&screenId="
 						+ screenId;
 
-				String sign;
-				sign = "&signature="
+				String sign = "&signature="
 						+ URLEncoder
 								.encode(OVXView.ovx_instance
 										.getAuthSignature(requestURLWithoutSignature),
@@ -246,8 +240,7 @@ public class HttpRequestTaskPhoneLegacy extends AsyncTask<String, String, String
 
 				try {
 					post.setHeader("Content-type", "application/xml");
-					ByteArrayEntity se = new ByteArrayEntity(postParams.getBytes());
-					post.setEntity(se);
+					post.setEntity(new ByteArrayEntity(postParams.getBytes()));
 					httpclient = new DefaultHttpClient();
 					response = httpclient.execute(post);
 					OVXLog.d("INDUS", "In add layer ovx response object:"

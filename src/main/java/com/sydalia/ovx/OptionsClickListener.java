@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import com.sydalia.stack.OVXLog;
 
-final class OptionsClickListener implements android.content.DialogInterface.OnClickListener {
+final class OptionsClickListener implements DialogInterface.OnClickListener {
 
     final OVXView ovxView;
     private final boolean inCall;

@@ -24,8 +24,8 @@ public class ParseOVX {
 	/**
 	 * Clearing the document forces the next lookup to parse the new data.
 	 */
-	protected static void setXMLData(String reponse) {
-		xmlData = reponse;		
+	protected static void setXMLData(String response) {
+		xmlData = response;		
 		document = null;		
 	}
 	
@@ -39,7 +39,6 @@ public class ParseOVX {
 		}				
 		// If parsing failed, document is null here and this throws NullPointerException.
 		Element root = document.getDocumentElement();		
-		NodeList nodelistRoot = root.getChildNodes();	
 		
 		NodeList rootList = root.getElementsByTagName(key);		
 		if(rootList != null && rootList.getLength() > 0) {			

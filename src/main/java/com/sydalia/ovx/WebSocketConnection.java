@@ -90,8 +90,7 @@ public class WebSocketConnection {
 									ovxView.callListener.opxDidReceiveMessage(after_removing);
 								}
 								
-								final String finalString = after_removing.replace("MSG_REQUEST","MSG_RESPONSE");
-								sendData(finalString);
+								sendData(after_removing.replace("MSG_REQUEST","MSG_RESPONSE"));
 								
 								
 							}else if(message.contains("MSG_RESPONSE")){
