@@ -118,7 +118,7 @@ public class Engine extends NgnEngine {
     		loadFiles();
     		OVXLog.d("SDK_LOG", "in getInstance() -- loadFiles();;");
     		RemoteVideoView.extractAnimImage();
-    		OVXView.prepareCountdownGif();
+    		OVXView.prepareCountdownImage();
     		sInstance = new Engine();
     		OVXView.configureVideoQuality(true);
     		initialized = true;

@@ -339,7 +339,6 @@ public class NodeWeb extends WebView {
 		
 		String message_type = message.getQueryParameter("type");	
 		String message_data = message.getQueryParameter("data");
-		String message_sender = message.getQueryParameter("sender");
 		OVXLog.d("SDK_LOG", "Received message from ac_server:"+data);
 		
 		try

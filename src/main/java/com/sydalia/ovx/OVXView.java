@@ -372,7 +372,7 @@ public class OVXView extends FrameLayout {
 	// ------------------------------------------------------------------ video
 
 	/** Loads the placeholder image that Engine extracted, shown while a call connects. */
-	static void prepareCountdownGif() {
+	static void prepareCountdownImage() {
 		countdownImage = BitmapFactory.decodeFile(remote_animURL);
 	}
 
